@@ -5,6 +5,10 @@ import com.lorralio.log.client.log.LogMode;
 import com.lorralio.log.client.log.impl.SynLog;
 import com.lorralio.log.common.LogMessage;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -67,7 +71,17 @@ public class InforLogger {
 		logClient.destoryLogClient();
 	}
 
-	public static void main(String[] args) {
-
+	/**
+	 * InforLogger HOST PORT: sends each line of standard input to the log server as an INFO
+	 * message, and closes at the end of input.
+	 */
+	public static void main(String[] args) throws IOException {
+		InforLogger inforLogger = new InforLogger(new LogClient(args[0], Integer.parseInt(args[1])));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
+		String line;
+		while ((line = reader.readLine()) != null) {
+			inforLogger.log(InforLogger.class.getName(), LogMessage.Level.INFO_INT, line);
+		}
+		inforLogger.close();
 	}
 }
