@@ -125,11 +125,11 @@ public class LogClient {
 
 	public void writeLogMsg(final LogMessage.LogMsg logMsg) {
 		if (logClientChannel != null && logClientChannel.isOpen()) {
-			// Only a cancelled write is passed to sendFail from this listener.
+			// A write that fails or is cancelled is passed to sendFail from this listener.
 			logClientChannel.write(logMsg).addListener(new ChannelFutureListener() {
 				@Override
 				public void operationComplete(ChannelFuture future) throws Exception {
-					if (future.isCancelled()) {
+					if (!future.isSuccess()) {
 						faultTolerance.sendFail(logMsg);
 					}
 				}
