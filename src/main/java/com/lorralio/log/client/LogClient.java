@@ -146,8 +146,10 @@ public class LogClient {
 			logClientChannel.disconnect();
 		}
 		// releaseExternalResources shuts down both cached thread pools, so this client cannot
-		// connect again after this.
+		// connect again after this; stopping the timer drops the reconnect that the close
+		// scheduled and ends its thread.
 		logClientChannelFactory.releaseExternalResources();
+		timer.stop();
 		print(String.format("LogClient LogClient; destory; logServer:%s, port:%s",
 				logServer, port));
 	}

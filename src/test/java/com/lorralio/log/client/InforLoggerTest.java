@@ -6,6 +6,7 @@ import com.lorralio.log.common.LogMessage;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +42,23 @@ public class InforLoggerTest {
 		} finally {
 			inforLogger.close();
 		}
+	}
+
+	@Test
+	public void closeEndsEveryThreadOfTheClient() throws Exception {
+		final Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+		InforLogger inforLogger = new InforLogger(new LogClient("127.0.0.1", server.port));
+		inforLogger.log("a.logger", LogMessage.Level.INFO_INT, "before close");
+		server.awaitLines(1);
+		inforLogger.close();
+		await(() -> {
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (!before.contains(thread) && !thread.isDaemon() && thread.isAlive()) {
+					return false;
+				}
+			}
+			return true;
+		});
 	}
 
 	@Test
