@@ -143,7 +143,15 @@ public class LogClient {
 
 	public void destoryLogClient() {
 		if (logClientChannel != null) {
-			logClientChannel.disconnect();
+			// Writes run in the channel's I/O thread; disconnecting there, after the writes queued
+			// before it, lets them go out first.
+			final Channel channel = logClientChannel;
+			channel.getPipeline().execute(new Runnable() {
+				@Override
+				public void run() {
+					channel.disconnect();
+				}
+			});
 		}
 		// releaseExternalResources shuts down both cached thread pools, so this client cannot
 		// connect again after this; stopping the timer drops the reconnect that the close

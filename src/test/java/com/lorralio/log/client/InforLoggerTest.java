@@ -45,12 +45,13 @@ public class InforLoggerTest {
 	}
 
 	@Test
-	public void closeEndsEveryThreadOfTheClient() throws Exception {
+	public void closeSendsWhatWasLoggedAndEndsEveryThreadOfTheClient() throws Exception {
 		final Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
 		InforLogger inforLogger = new InforLogger(new LogClient("127.0.0.1", server.port));
-		inforLogger.log("a.logger", LogMessage.Level.INFO_INT, "before close");
-		server.awaitLines(1);
+		LogMessage.LogMsg logged = logMsg(1L, LogMessage.Level.INFO_INT, "a.logger", "just before close");
+		inforLogger.log(logged);
 		inforLogger.close();
+		assertEquals(Arrays.asList(line(logged)), server.awaitLines(1));
 		await(() -> {
 			for (Thread thread : Thread.getAllStackTraces().keySet()) {
 				if (!before.contains(thread) && !thread.isDaemon() && thread.isAlive()) {
