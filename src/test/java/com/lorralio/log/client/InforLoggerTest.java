@@ -54,7 +54,7 @@ public class InforLoggerTest {
 		assertEquals(Arrays.asList(line(logged)), server.awaitLines(1));
 		await(() -> {
 			for (Thread thread : Thread.getAllStackTraces().keySet()) {
-				if (!before.contains(thread) && !thread.isDaemon() && thread.isAlive()) {
+				if (!before.contains(thread) && !thread.isDaemon()) {
 					return false;
 				}
 			}
