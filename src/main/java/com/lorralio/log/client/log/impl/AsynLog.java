@@ -33,7 +33,8 @@ public class AsynLog extends LogMode{
 	private final static int SwapSize = 10000;
 	private final LinkedBlockingQueue<LogMsg> msgQueue;
 	/**
-	 * Reused buffer, cleared before every drain.
+	 * Reused buffer, cleared before every drain; dumpAndSend is synchronized, so a drain in
+	 * shutdown waits for a scheduled one still running.
 	 */
 	private final ArrayList<LogMsg> LogSwap = new ArrayList<LogMsg>(SwapSize);
 	private final ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
@@ -58,7 +59,7 @@ public class AsynLog extends LogMode{
 	 * 将日志队列中的日志发送到日志服务器
 	 * @return 本次发送的记录数
 	 */
-	private int dumpAndSend(){
+	private synchronized int dumpAndSend(){
 		LogSwap.clear();
 		int drainTo = msgQueue.drainTo(LogSwap,SwapSize);
 		if(drainTo > 0){
