@@ -44,12 +44,12 @@ public class FaultToleranceByDerby implements FaultTolerance{
 	}
 
 	@Override
-	public void sendFail(LogMsg logMsg) {
+	public synchronized void sendFail(LogMsg logMsg) {
 		derbyDao.insert(logMsg);
 	}
 
 	@Override
-	public void memoryOverflow(LogMsg logMsg) {
+	public synchronized void memoryOverflow(LogMsg logMsg) {
 		derbyDao.insert(logMsg);
 	}
 
@@ -95,8 +95,9 @@ public class FaultToleranceByDerby implements FaultTolerance{
 		trimDerby();
 	}
 	
-	public void trimDerby(){
-		// Truncates only when the table is already empty.
+	public synchronized void trimDerby(){
+		// Truncates only when the table is already empty; synchronized with sendFail and
+		// memoryOverflow, so no row is inserted between the count and the truncate.
 		if(derbyDao.getCount()==0)derbyDao.truncate();
 	}
 
