@@ -12,6 +12,7 @@ import org.apache.commons.dbutils.ResultSetHandler;
 import org.apache.commons.dbutils.handlers.ScalarHandler;
 import org.apache.derby.jdbc.EmbeddedDataSource;
 import org.apache.derby.jdbc.EmbeddedDataSource40;
+import org.apache.derby.shared.common.error.ExceptionSeverity;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -92,8 +93,8 @@ public class DerbyDao {
 		try {
 			queryRunner.update(CreateSQL);
 		} catch (SQLException e) {
-			// statement-severity errors, such as an already existing table, are ignored
-			if (e.getErrorCode() != 30000) {
+			// transaction-severity errors, such as an already existing table, are ignored
+			if (e.getErrorCode() != ExceptionSeverity.TRANSACTION_SEVERITY) {
 				errorPrint(e);
 				return false;
 			}
