@@ -60,8 +60,7 @@ public class LogServer implements Runnable {
 			InputStream in = socket.getInputStream();
 			LogMessage.LogMsg logMsg;
 			while ((logMsg = LogMessage.LogMsg.parseDelimitedFrom(in)) != null) {
-				out.println(logMsg.getTime() + "\t" + logMsg.getLevel() + "\t" + logMsg.getThread()
-						+ "\t" + logMsg.getLogger() + "\t" + logMsg.getMsg());
+				out.println(line(logMsg));
 				out.flush();
 			}
 		} catch (IOException e) {
@@ -69,6 +68,12 @@ public class LogServer implements Runnable {
 		} finally {
 			close(socket);
 		}
+	}
+
+	/** The line printed for logMsg. */
+	public static String line(LogMessage.LogMsg logMsg) {
+		return logMsg.getTime() + "\t" + logMsg.getLevel() + "\t" + logMsg.getThread() + "\t"
+				+ logMsg.getLogger() + "\t" + logMsg.getMsg();
 	}
 
 	/** Stops listening and closes every connection. */

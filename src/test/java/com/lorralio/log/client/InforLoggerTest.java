@@ -13,8 +13,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 import static com.lorralio.log.client.TestServer.await;
-import static com.lorralio.log.client.TestServer.line;
 import static com.lorralio.log.client.TestServer.logMsg;
+import static com.lorralio.log.server.LogServer.line;
 import static org.junit.Assert.assertEquals;
 
 public class InforLoggerTest {

@@ -66,12 +66,6 @@ public class TestServer {
 				.setLogger(logger).setMsg(msg).build();
 	}
 
-	/** The line the server prints for logMsg. */
-	public static String line(LogMessage.LogMsg logMsg) {
-		return logMsg.getTime() + "\t" + logMsg.getLevel() + "\t" + logMsg.getThread() + "\t"
-				+ logMsg.getLogger() + "\t" + logMsg.getMsg();
-	}
-
 	/** Waits up to 10 s for condition to hold, and fails if it doesn't. */
 	public static void await(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;

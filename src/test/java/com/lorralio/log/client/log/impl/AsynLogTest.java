@@ -14,8 +14,8 @@ import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
-import static com.lorralio.log.client.TestServer.line;
 import static com.lorralio.log.client.TestServer.logMsg;
+import static com.lorralio.log.server.LogServer.line;
 import static org.junit.Assert.assertEquals;
 
 public class AsynLogTest {
